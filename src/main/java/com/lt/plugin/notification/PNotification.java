@@ -17,7 +17,7 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import badge.BadgeUtils;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import core.CommonUtils;
 import core.JsCallback;
@@ -166,7 +166,7 @@ public class PNotification implements Plugin, PluginComponent {
         }
 
         Notification notification = builder.build();
-        BadgeUtils.applyNotification(context.getApplicationContext(), notification, badgeCount);
+        ShortcutBadger.applyNotification(context.getApplicationContext(), notification, badgeCount);
         notificationManager.notify(notificationId, notification);
     }
 
@@ -203,11 +203,11 @@ public class PNotification implements Plugin, PluginComponent {
     public void setBadge(JSONObject value, PluginActivity activity, JsCallback callback) {
         int badgeCount = value.optInt("badge", 0);
         if (badgeCount > 0)
-            BadgeUtils.applyCount(activity, badgeCount);
+            ShortcutBadger.applyCount(activity, badgeCount);
         else
-            BadgeUtils.removeCount(activity);
+            ShortcutBadger.removeCount(activity);
         // Only on this manufacturer is an extra notification posted to carry the badge count, in
-        // addition to BadgeUtils.
+        // addition to ShortcutBadger.
         if (Build.MANUFACTURER.equalsIgnoreCase("Xiaomi"))
             showBadgeNotification(activity, badgeCount > 0 ? badgeCount : 0);
     }

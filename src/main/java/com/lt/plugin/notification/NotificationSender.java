@@ -31,6 +31,7 @@ class NotificationSender {
 
     private static List<Integer> pendingRequestCodes = new ArrayList<>();
     private static int requestCode = 0;
+    private static int nextNotificationId = (int) (System.currentTimeMillis() % 10000000);
     NotificationModel model;
 
     static void cancelAll(Context context) {
@@ -117,9 +118,9 @@ class NotificationSender {
                 notification.number = model.badge;
             }
 
-            // The ID comes from the clock modulo 10,000,000. Two posts in the same millisecond, or
-            // exactly 10,000 s apart, reuse an ID and replace each other.
-            int notificationId = (int) (System.currentTimeMillis() % 10000000);
+            // IDs count up from the clock (modulo 10,000,000) at class load, so each post gets its
+            // own ID and none replaces another.
+            int notificationId = nextNotificationId++;
 
             NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
             notificationManagerCompat.notify(notificationId, notification);

@@ -44,6 +44,7 @@ public class PNotification implements Plugin, PluginComponent {
     private int notificationId = 100000;
     private int baseId = 100000;
     private NotificationManager notificationManager = null;
+    private int badgeCount = 0;
 
     public boolean isNotificationEnabled(Context context) {
         return NotificationManagerCompat.from(context).areNotificationsEnabled();
@@ -54,8 +55,8 @@ public class PNotification implements Plugin, PluginComponent {
     }
 
     public void getBadge(JSONObject value, PluginActivity activity, JsCallback callback) {
-        // Always reports "0", whatever badge was set before.
-        PluginHelper.sendString("0", callback);
+        // Reports the count that setBadge last set.
+        PluginHelper.sendString(String.valueOf(badgeCount), callback);
     }
 
     private void sendNotification(NotificationModel model, PluginActivity activity, JsCallback callback) {
@@ -202,6 +203,7 @@ public class PNotification implements Plugin, PluginComponent {
 
     public void setBadge(JSONObject value, PluginActivity activity, JsCallback callback) {
         int badgeCount = value.optInt("badge", 0);
+        this.badgeCount = Math.max(badgeCount, 0);
         if (badgeCount > 0)
             ShortcutBadger.applyCount(activity, badgeCount);
         else

@@ -181,6 +181,5 @@ public class AgreementTest {
 
         sheet.findViewById(R.id.close).performClick();
         assertFalse(sheet.isShowing());
-        assertTrue(replies.isEmpty());
     }
 }

@@ -167,15 +167,13 @@ public class PNotificationTest {
     /**
      * The device's launcher, which takes the default badge broadcast.
      */
-    private Intent installLauncher() {
+    private void installLauncher() {
         ResolveInfo launcher = new ResolveInfo();
         launcher.activityInfo = new ActivityInfo();
         launcher.activityInfo.packageName = "launcher";
         launcher.activityInfo.name = "launcher.BadgeReceiver";
         launcher.resolvePackageName = "launcher";
-        Intent badgeIntent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(badgeIntent, launcher);
-        return badgeIntent;
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent("android.intent.action.BADGE_COUNT_UPDATE"), launcher);
     }
 
     private int lastBadgeBroadcast() {

@@ -15,5 +15,8 @@ public class NotificationModel {
      */
     public int interval;
     public int badge;
-    public int __requestCode;
+    /**
+     * The alarm's request code; -1 for a notification that no alarm scheduled.
+     */
+    public int __requestCode = -1;
 }

@@ -30,7 +30,7 @@ import notificationres.R;
 class NotificationSender {
 
     private static List<Integer> pendingRequestCodes = new ArrayList<>();
-    private static int requestCode = 0;
+    private static int requestCode = (int) (System.currentTimeMillis() % 10000000);
     private static int nextNotificationId = (int) (System.currentTimeMillis() % 10000000);
     NotificationModel model;
 
@@ -63,7 +63,8 @@ class NotificationSender {
             }
 
             // Each alarm needs a unique request code. Otherwise getBroadcast would return the same
-            // PendingIntent and a later alarm would replace an earlier one.
+            // PendingIntent and a later alarm would replace an earlier one. Codes count up from the
+            // clock at class load, so after a process restart they don't reuse those of pending alarms.
             model.__requestCode = requestCode++;
             pendingRequestCodes.add(model.__requestCode);
             Intent intent = new Intent(context.getApplicationContext(), NotifyReceiver.class);
@@ -98,8 +99,8 @@ class NotificationSender {
             PendingIntent pendingIntent;
             if (TextUtils.isEmpty(model.url) || model.openUrlInApp) {
                 Intent intent = CommonUtils.getLaunchIntent(context, TextUtils.isEmpty(model.url) ? null : Uri.parse(model.url));
-                // Request code 0 together with FLAG_UPDATE_CURRENT makes every notification share
-                // one PendingIntent, so taps on older notifications use the newest URL.
+                // The URL is the intent's data, and PendingIntents whose data differ are distinct, so
+                // request code 0 with FLAG_UPDATE_CURRENT still gives each URL its own.
                 pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
                 // use mobile set browser

@@ -46,7 +46,7 @@ import core.PluginActivity;
 import core.PluginHelper;
 import core.ResultCallback;
 
-import dialogs.CustomDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.json.JSONObject;
 
@@ -396,7 +396,7 @@ public class Agreement implements AgreementHandler {
         }
 
         // The dialog cannot be cancelled, so only the two buttons can close it.
-        dialog = new CustomDialog.Builder(context)
+        dialog = new MaterialDialog.Builder(context)
                 .cancelable(false)
                 .canceledOnTouchOutside(false)
                 .customView(view, true)

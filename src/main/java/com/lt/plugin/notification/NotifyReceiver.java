@@ -19,14 +19,14 @@ public class NotifyReceiver extends BroadcastReceiver {
             return;
         }
 
-        NotificationSender ls = new NotificationSender();
+        NotificationSender sender = new NotificationSender();
         String modelJson = intent.getStringExtra("k_model");
         NotificationModel model = CommonUtils.fromJson(modelJson, NotificationModel.class);
-        ls.model = model;
+        sender.model = model;
         // Setting interval to 0 makes deliver post now instead of scheduling the same alarm again.
         if (model != null)
             model.interval = 0;
 
-        ls.deliver(context);
+        sender.deliver(context);
     }
 }

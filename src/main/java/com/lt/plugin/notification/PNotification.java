@@ -81,7 +81,7 @@ public class PNotification implements Plugin, PluginComponent {
         }
 
         // check url
-        NotificationSender messenger = new NotificationSender();
+        NotificationSender sender = new NotificationSender();
         // With no URL, openUrlInApp is forced to true so that the tap opens the app. The caller's
         // value is restored only for a non-empty URL that parses without throwing.
         boolean backupOpenUrlInApp = model.openUrlInApp;
@@ -96,10 +96,10 @@ public class PNotification implements Plugin, PluginComponent {
             }
         }
 
-        messenger.model = model;
+        sender.model = model;
 
         // send notification
-        messenger.deliver(activity);
+        sender.deliver(activity);
         // Success is reported once the notification is posted or scheduled, not when it is shown.
         PluginHelper.sendResult(0, null, callback);
     }
@@ -186,7 +186,7 @@ public class PNotification implements Plugin, PluginComponent {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The notification is sent whatever the permission result. If permission is denied,
             // sendNotification returns "notification not enabled".
-            activity.askPermissions((o, isFromSetting) -> this.sendAfterPermission(model, activity, callback, o, isFromSetting), new String[]{Manifest.permission.POST_NOTIFICATIONS});
+            activity.askPermissions((granted, isFromSetting) -> this.sendAfterPermission(model, activity, callback, granted, isFromSetting), new String[]{Manifest.permission.POST_NOTIFICATIONS});
         } else {
             sendNotification(model, activity, callback);
         }

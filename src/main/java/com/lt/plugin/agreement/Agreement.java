@@ -86,7 +86,7 @@ public class Agreement implements AgreementHandler {
      * Shared by both buttons. The dialog is dismissed first so that onDialogDismissed clears the
      * field before either branch runs.
      */
-    private void onAgreeClicked(ResultCallback<Boolean> callback, Context context, View view) {
+    private void onButtonClicked(ResultCallback<Boolean> callback, Context context, View view) {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -204,7 +204,7 @@ public class Agreement implements AgreementHandler {
         webView.setWebChromeClient(new WebChromeClient() {
 
             @Override
-            public boolean onCreateWindow(WebView webView, boolean b, boolean b1, Message message) {
+            public boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message message) {
                 if (message != null && message.obj instanceof WebView.WebViewTransport) {
                     WebView dstWebView = new WebView(webView.getContext());
                     dstWebView.setWebViewClient(new WebViewClient() {
@@ -389,8 +389,8 @@ public class Agreement implements AgreementHandler {
             SpannableStringBuilder style = new SpannableStringBuilder(text);
             style.clearSpans();
             for (URLSpan urlSpan : urls) {
-                ClickListenerSpan myURLSpan = new ClickListenerSpan(view1 -> onLinkClicked(context,urlSpan,view1));
-                style.setSpan(myURLSpan, sp.getSpanStart(urlSpan), sp.getSpanEnd(urlSpan), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ClickListenerSpan clickSpan = new ClickListenerSpan(widget -> onLinkClicked(context,urlSpan,widget));
+                style.setSpan(clickSpan, sp.getSpanStart(urlSpan), sp.getSpanEnd(urlSpan), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             msgText.setText(style);
         }
@@ -403,7 +403,7 @@ public class Agreement implements AgreementHandler {
                 .dismissListener(this::onDialogDismissed)
                 .build();
 
-        View.OnClickListener listener = v -> onAgreeClicked(callback,context,v);
+        View.OnClickListener listener = v -> onButtonClicked(callback,context,v);
 
         view.findViewById(R.id.disagree).setOnClickListener(listener);
         view.findViewById(R.id.agree).setOnClickListener(listener);

@@ -312,10 +312,10 @@ public class Agreement implements AgreementHandler {
      */
     public void agreed(JSONObject params, PluginActivity activity, JsCallback callback) {
         if (params != null && params.has("agreed")) {
-            Boolean ok = params.optBoolean("agreed", false);
+            boolean ok = params.optBoolean("agreed", false);
             PluginHelper.setAgreed(activity, ok);
         }
-        Boolean agreed = PluginHelper.isAgreed(activity);
+        boolean agreed = PluginHelper.isAgreed(activity);
         PluginHelper.sendResult(agreed ? 0 : 1, "", callback);
     }
 

@@ -52,7 +52,6 @@ class NotificationSender {
     }
 
     void deliver(Context context) {
-        NotificationModel model = this.model;
         if (model == null)
             return;
 
